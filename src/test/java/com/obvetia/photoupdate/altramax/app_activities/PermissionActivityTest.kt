@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.text.style.URLSpan
 import android.text.Spanned
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -64,6 +65,7 @@ class PermissionActivityTest {
         assertTrue((grant.getChildAt(0) as TextView).text.isNotEmpty())
         assertFalse(activity.supportActionBar!!.isShowing)
         assertEquals(activity.getColor(R.color.black), activity.window.statusBarColor)
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
         assertFalse(activity.dialogPermission!!.isShowing)
     }
 
