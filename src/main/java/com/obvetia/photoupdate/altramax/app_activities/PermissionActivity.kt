@@ -176,9 +176,9 @@ class PermissionActivity : AppCompatActivity() {
         // 100 is the request code passed in checkAppPermission; results for any other code are
         // ignored.
         if (requestCode == 100) {
-            // Only the first entry decides, which is READ_EXTERNAL_STORAGE in the order requested.
+            // All three requested permissions must be granted, as isReadWritePermissionGranted checks.
             // An empty array means the request was interrupted and is treated as a denial.
-            if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                 Log.e("data", "onRequestPermissionsResult: ")
             } else {
                 val mainIntent = Intent(

@@ -106,6 +106,9 @@ class PermissionActivityTest {
         activity.onRequestPermissionsResult(100, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         activity.onRequestPermissionsResult(100, arrayOf(), intArrayOf())
         activity.onRequestPermissionsResult(7, permissions, granted)
+        // Storage granted but the camera denied: the three that the grant check needs are not all there.
+        val all = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(100, all, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
 
