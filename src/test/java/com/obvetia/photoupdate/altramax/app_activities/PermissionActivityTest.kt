@@ -31,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class PermissionActivityTest {
     private val app: Context = RuntimeEnvironment.getApplication()
+    // The runtime permissions that the screen asks for below Android 11, in its order.
+    private val requested = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
 
     // Starts the screen without all-files access, as Android does: from the launch intent that the
     // manifest declares.
@@ -86,10 +88,7 @@ class PermissionActivityTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         activity.findViewById<LinearLayout>(R.id.ivGrant).performClick()
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(
-            listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
-            request.requestedPermissions.toList()
-        )
+        assertEquals(requested.toList(), request.requestedPermissions.toList())
         assertEquals(100, request.requestCode)
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
 
@@ -107,8 +106,7 @@ class PermissionActivityTest {
         activity.onRequestPermissionsResult(100, arrayOf(), intArrayOf())
         activity.onRequestPermissionsResult(7, permissions, granted)
         // Storage granted but the camera denied: the three that the grant check needs are not all there.
-        val all = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(100, all, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(100, requested, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
 
