@@ -39,8 +39,7 @@ class PermissionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_permission)
 
-        val actionBar = supportActionBar
-        actionBar!!.hide()
+        supportActionBar!!.hide()
         try {
             // Lays content out behind the status bar.
             window.decorView.systemUiVisibility =
@@ -70,14 +69,13 @@ class PermissionActivity : AppCompatActivity() {
             // Copies the dialog's current window attributes, then makes it full width, content
             // height and anchored to the bottom, with a custom animation.
             val wmlp = WindowManager.LayoutParams()
-            val window = if(dialogPermission==null) null else (if(dialogPermission!!.window==null) null else dialogPermission!!.window)
-            wmlp.copyFrom(if(dialogPermission==null) null else (if(window==null) null else window.attributes))
+            wmlp.copyFrom(dialogPermission?.window?.attributes)
             wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT
             wmlp.height = ViewGroup.LayoutParams.WRAP_CONTENT
             wmlp.gravity = Gravity.BOTTOM
             wmlp.windowAnimations = R.style.DialogAnimation
             dialogPermission?.window?.attributes = wmlp
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
 
         ivGrant.setOnClickListener {
